@@ -1,0 +1,27 @@
+package com.quavotix.android.agent;
+
+import android.os.Binder;
+
+public class CallRequest
+{
+  private SKMSData data;
+  private int callingPid;
+  
+  public CallRequest(SKMSData paramSKMSData)
+  {
+    this.data = paramSKMSData;
+    // Must run on the binder thread serving the call; elsewhere it returns the current process's
+    // pid.
+    this.callingPid = Binder.getCallingPid();
+  }
+  
+  public int getCallingPid()
+  {
+    return this.callingPid;
+  }
+  
+  public SKMSData getData()
+  {
+    return this.data;
+  }
+}

@@ -1,0 +1,58 @@
+package com.quavotix.android.agent;
+
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.quavotix.android.agent.device.DebugLog;
+
+class SendResultTask
+  implements Runnable
+{
+  final Callback callback;
+  final CallRequest request;
+  final AgentImpl service;
+  
+  SendResultTask(AgentImpl paramAgentImpl, CallRequest paramCallRequest, Callback paramCallback)
+  {
+    this.service = paramAgentImpl;
+    this.request = paramCallRequest;
+    this.callback = paramCallback;
+  }
+  
+  @Override
+  public void run()
+  {
+    String out;
+    try
+    {
+      out = SKMSAgentService.processJob(this.service.service, this.request);
+    }
+    catch (Exception e)
+    {
+      Log.e("SKMSAgent", e.getMessage());
+      // Any processing exception becomes code "10000000", so the callback is still invoked.
+      out = "10000000";
+    }
+
+    try
+    {
+      // Index 4 carries the extra; an empty string is sent as null.
+      String extra = this.request.getData().mTempString[4];
+      if ((extra != null) && (!extra.isEmpty())) 
+      {
+        DebugLog.log("extra is sent");
+        this.callback.onResult(this.request.getData().mCmd, this.request.getData().mServiceId, out, extra);
+      } 
+      else 
+      {
+        DebugLog.log("extra is null");
+        this.callback.onResult(this.request.getData().mCmd, this.request.getData().mServiceId, out, null);
+      }
+    }
+    catch (RemoteException e)
+    {
+      // A failing callback is only logged and the result is dropped.
+      Log.e("SKMSAgent", e.getMessage());
+    }
+  }
+}

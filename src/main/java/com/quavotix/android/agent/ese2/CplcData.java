@@ -1,0 +1,21 @@
+package com.quavotix.android.agent.ese2;
+
+public class CplcData {
+	
+	private String	cplc	=	null;
+
+    /**
+     * Keeps the value only when it is exactly 84 hex characters (42 bytes). Otherwise getCplc()
+     * returns null.
+     */
+    public CplcData(final EseManager man, final String cplc) {
+        if (cplc != null && !cplc.isEmpty() && cplc.length() == 84)
+        {
+			this.cplc	=	cplc;
+		}
+	}
+
+	public String getCplc() {
+		return cplc;
+	}
+}
