@@ -16,7 +16,7 @@ class AgentImpl extends AgentStub
   {
     Log.i("SKMSAgent", "Entering jobExecutorManager");
     // Runs on the binder thread and returns the result code directly.
-    return SKMSAgentService.processJob(this.service, new CallRequest(paramSKMSData));
+    return SKMSAgentService.runJob(this.service, new CallRequest(paramSKMSData));
   }
   
   @Override

@@ -47,7 +47,7 @@ class CallbackTask extends AsyncTask
 						data = CcmService.getCcmData(service);						
 					}
           
-					if (service.semsParsed)
+					if (service.semsUse)
                     {
                 	    service.ccmState = p.callback;
                     }

@@ -46,9 +46,9 @@ public class CcmService extends Service
 	 * ea_state, ea_data and ea_count are static and shared. parseEaData arms them for one APDU,
 	 * and checkStatusWord disarms them on the next response.
 	 */
-	private static int ea_state;
-	private static String[] ea_data;
-	private static int ea_count;
+	static int ea_state;
+	static String[] ea_data;
+	static int ea_count;
 	
 
 
@@ -519,7 +519,7 @@ public class CcmService extends Service
         {
             try
             {
-                ServiceSession.start(getApplicationContext());
+                ServiceSession.init(getApplicationContext());
             }
             catch(Exception exception)
             {
@@ -557,7 +557,7 @@ public class CcmService extends Service
         count--;
         // The session is stopped only when the last binding goes away.
         if(count == 0)
-            ServiceSession.stop();
+            ServiceSession.release();
 		return super.onUnbind(intent);
 	}
 

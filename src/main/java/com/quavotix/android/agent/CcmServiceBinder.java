@@ -10,9 +10,9 @@ class CcmServiceBinder extends CcmInterfaceStub {
 		// Shared CCM state is cleared before the ICD check, so a rejected call still discards the
 		// previous state.
 		this.service.ccmData = null;
-		CcmService.eaCount = 0;
-		CcmService.resetEaSuffixes(null);
-		CcmService.eaState = -1;
+		CcmService.ea_count = 0;
+		CcmService.ea_data = null;
+		CcmService.ea_state = -1;
 		final int icdCheckResult = JniUtils.checkIcd(this.service.getApplicationContext());
 		if (icdCheckResult != 1) {
 			Log.e("SKMSAgent", "ICD failed-CCM");
@@ -28,9 +28,9 @@ class CcmServiceBinder extends CcmInterfaceStub {
 			return -20;
 		}
 		this.service.ccmData = null;
-		CcmService.eaCount = 0;
-		CcmService.resetEaSuffixes(null);
-		CcmService.eaState = -1;
+		CcmService.ea_count = 0;
+		CcmService.ea_data = null;
+		CcmService.ea_state = -1;
 		final int icdCheckResult = JniUtils.checkIcd(this.service.getApplicationContext());
 		if (icdCheckResult != 1) {
 			Log.e("SKMSAgent", "ICD failed-CCM");

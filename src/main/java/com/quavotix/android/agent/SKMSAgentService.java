@@ -23,8 +23,9 @@ import org.json.JSONException;
 import com.quavotix.android.agent.job.SeJobExecutor;
 import com.quavotix.android.agent.device.AgentStatus;
 import com.quavotix.android.agent.device.DebugLog;
+import com.quavotix.android.agent.device.NfcController;
+import com.quavotix.android.agent.device.PackageResolver;
 import com.quavotix.android.agent.util.DeviceHelper;
-import com.quavotix.android.agent.util.NfcUtils;
 import com.quavotix.android.agent.device.ServiceSession;
 
 import support.text.builder.util.AgentLog;
@@ -47,7 +48,7 @@ public class SKMSAgentService extends Service {
     private final AgentStub binder = new AgentImpl(this);
 
     // Runs one agent command for a caller and returns its result or error code.
-    static String runJob(SKMSAgentService service, JobRequest request) {
+    static String runJob(SKMSAgentService service, CallRequest request) {
         // The whole job, including slow SE calls, runs under serviceLock, so concurrent callers
         // wait in turn.
         synchronized (serviceLock) {
@@ -65,9 +66,9 @@ public class SKMSAgentService extends Service {
                 Log.e("SKMSAgent", "ICD failed");
                 result = "10000009";
             } else {
-                String packageName = DeviceHelper.getCallerPackage(service.getApplicationContext(), request.getCaller());
+                String packageName = PackageResolver.resolve(service.getApplicationContext(), request.getCallingPid());
                 // A non-null validator result is returned as is, and no command runs.
-                result = RequestValidator.validate(request.getData());
+                result = AgentUtils.validate(request.getData());
                 if (result == null) {
                     DebugLog.debug(packageName + " : " + request.getData().mCmd + " : " + request.getData().mServiceId);
                     if (status == null) {
@@ -79,7 +80,7 @@ public class SKMSAgentService extends Service {
                     if (!status.isSeApiApplied()) {
                         DebugLog.debug("This device is NOT applied for SamsungSEAPI");
                         try {
-                            if (!NfcUtils.isNfcEnabled(service.getApplicationContext())) {
+                            if (!NfcController.isNfcEnabled(service.getApplicationContext())) {
                                 Log.e("SKMSAgent", "check nfc state");
                                 return "10400009";
                             }
@@ -97,7 +98,7 @@ public class SKMSAgentService extends Service {
                             if (service.tsmManager == null) {
                                 service.tsmManager = new SeJobExecutor(service.getApplicationContext());
                             }
-                            if (!service.tsmManager.connect()) {
+                            if (!service.tsmManager.turnOnCardEmul()) {
                                 return "10100017";
                             }
                         } catch (Exception e) {
@@ -169,26 +170,26 @@ public class SKMSAgentService extends Service {
                     } else {
                         switch (cmd) {
                             case 103:
-                                result = service.tsmManager.getSeInfo();
+                                result = service.tsmManager.getCplc();
                                 break;
                             case 104:
-                                result = service.tsmManager.getSeData(130);
+                                result = service.tsmManager.getMemory(130);
                                 break;
                             case 105:
-                                result = service.tsmManager.getSeState();
+                                result = service.tsmManager.getEligibility();
                                 break;
                             case 106:
-                                result = service.tsmManager.getSeData(131);
+                                result = service.tsmManager.getMemory(131);
                                 break;
                             case 107:
-                                result = service.tsmManager.getSeData(129);
+                                result = service.tsmManager.getMemory(129);
                                 break;
                             case 108:
                                 result = service.tsmManager.executeJob(request, "false", 1, 0);
                                 break;
                             case 109:
                                 Log.i("SKMSAgent", "Check deactivation support");
-                                result = service.tsmManager.checkDeactivationSupport();
+                                result = service.tsmManager.getIsSupportDnc();
                                 // A "false" from the executor, in any letter case, is replaced by
                                 // the SE API flag. That value is returned at once, skipping the
                                 // result logging below.
@@ -218,8 +219,8 @@ public class SKMSAgentService extends Service {
                                         // array; otherwise the result is 10000011 and the list is
                                         // untouched.
                                         if (DeviceHelper.hasAidPermission(service.getApplicationContext(), array,
-                                                request.getCaller())) {
-                                            result = service.tsmManager.updateDeactivationList("register", array);
+                                                request.getCallingPid())) {
+                                            result = service.tsmManager.registerDnc("register", array);
                                         } else {
                                             Log.e("SKMSAgent", "Permission Error");
                                             result = "10000011";
@@ -244,8 +245,8 @@ public class SKMSAgentService extends Service {
                                     } else {
                                         JSONArray array = new JSONArray(fcId);
                                         if (DeviceHelper.hasAidPermission(service.getApplicationContext(), array,
-                                                request.getCaller())) {
-                                            result = service.tsmManager.updateDeactivationList("deregister", array);
+                                                request.getCallingPid())) {
+                                            result = service.tsmManager.registerDnc("deregister", array);
                                         } else {
                                             Log.e("SKMSAgent", "Permission Error");
                                             result = "10000011";
@@ -340,8 +341,8 @@ public class SKMSAgentService extends Service {
                         }
                         // Connect and session failures are only logged; the binder is still
                         // returned.
-                        this.tsmManager.connect();
-                        ServiceSession.open(getApplicationContext()); 
+                        this.tsmManager.turnOnCardEmul();
+                        ServiceSession.init(getApplicationContext()); 
                     } catch (Exception ex) {
                         Log.e("SKMSAgent", "Exception initializing service: " + ex.getMessage());
                     } catch (Error ex) {
@@ -387,9 +388,9 @@ public class SKMSAgentService extends Service {
         // The last unbind tears down the executor and the ServiceSession opened in onBind. runJob
         // rebuilds the executor if called later.
         if ((this.tsmManager != null) && (this.bindCount == 0)) {
-            this.tsmManager.release();
+            this.tsmManager.turnOffCardEmul();
             this.tsmManager = null;
-            ServiceSession.close();
+            ServiceSession.release();
         }
         // Returning false asks for no onRebind call.
         if(intent == null){

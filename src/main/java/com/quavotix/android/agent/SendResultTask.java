@@ -25,7 +25,7 @@ class SendResultTask
     String out;
     try
     {
-      out = SKMSAgentService.processJob(this.service.service, this.request);
+      out = SKMSAgentService.runJob(this.service.service, this.request);
     }
     catch (Exception e)
     {

@@ -16,7 +16,7 @@ public class FileUtils {
 
 
     public static String readFile(String file) {
-        AgentLog.debug(("Start File Read"));
+        DebugLog.debug(("Start File Read"));
         StringBuffer content = new StringBuffer();
 
         FileInputStream inputStream = null;
@@ -32,7 +32,7 @@ public class FileUtils {
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
             String line = null;
             while ((line = bufferedReader.readLine()) != null) {
-                AgentLog.log("" + line);
+                DebugLog.log("" + line);
                 // Every line, including the last, gets a trailing \n, so the result may gain one
                 // the file lacked; \r\n endings come back as \n.
                 content.append(line + "\n");
@@ -66,7 +66,7 @@ public class FileUtils {
     }
 
     public static int writeFile(String file, String content) {
-        AgentLog.debug(("Start File Read"));
+        DebugLog.debug(("Start File Read"));
         // Returns 0 after a successful write and -1 on any exception.
         int status = -1;
         File f = new File(file);

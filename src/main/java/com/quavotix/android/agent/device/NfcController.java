@@ -21,7 +21,7 @@ public class NfcController {
         Method method;
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
         if (nfcAdapter != null) {
-            AgentLog.log("Setting NFC enabled state to: " + enabled);
+            DebugLog.log("Setting NFC enabled state to: " + enabled);
             try {
                 // The adapter's enable/disable methods are not public, so they are invoked via reflection
                 method = Class.forName(nfcAdapter.getClass().getName()).
@@ -54,10 +54,10 @@ public class NfcController {
                 }
             }
             long timeTaken = System.currentTimeMillis();
-            AgentLog.log(" time_start (timestamp) = " + timeStart);
-            AgentLog.log(" time_end (timestamp) = " + timeTaken);
-            AgentLog.log(" period of time (msec) = " + (timeTaken - timeStart));
-            AgentLog.log(" status = " + isNfcEnabled(context));
+            DebugLog.log(" time_start (timestamp) = " + timeStart);
+            DebugLog.log(" time_end (timestamp) = " + timeTaken);
+            DebugLog.log(" period of time (msec) = " + (timeTaken - timeStart));
+            DebugLog.log(" status = " + isNfcEnabled(context));
         }
         return success;
     }

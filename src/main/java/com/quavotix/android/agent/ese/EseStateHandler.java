@@ -42,9 +42,8 @@ public class EseStateHandler
       if (FileUtils.byteToHex(eseData[i]).equalsIgnoreCase(tag81))
       {
         i++;
-        // The length byte is rendered as hex text and then parsed as decimal, so 0x12 gives 12; a
-        // byte such as 0x1A throws NumberFormatException, which runEseCheck catches.
-        tagLeng = Integer.parseInt(FileUtils.byteToHex(eseData[i]));
+        // The length byte is read as an unsigned number, e.g. 0x1A gives 26.
+        tagLeng = eseData[i] & 0xff;
         // Moves past the length byte and the tagLeng value bytes, e.g. "81 03 a b c" leaves i on
         // the byte after c.
         i += tagLeng + 1;
@@ -57,7 +56,7 @@ public class EseStateHandler
       if (FileUtils.byteToHex(eseData[i]).equalsIgnoreCase(tag82)) 
       {
         i++;
-        fnvmLen = Integer.parseInt(FileUtils.byteToHex(eseData[i]));
+        fnvmLen = eseData[i] & 0xff;
         DebugLog.log(new StringBuilder().append("82Len : ").append(fnvmLen).toString());
         i++;
         // fnvmEnd is exclusive, so a value ending exactly at the array end is accepted.
@@ -80,7 +79,7 @@ public class EseStateHandler
       if (FileUtils.byteToHex(eseData[i]).equalsIgnoreCase(tag83)) 
       {
         i++;
-        frameLen = Integer.parseInt(FileUtils.byteToHex(eseData[i]));
+        frameLen = eseData[i] & 0xff;
         DebugLog.log(new StringBuilder().append("83Len : ").append(frameLen).toString());
         i++;
         // Same exclusive bound as FNVM; the value may end exactly at the array end.
@@ -110,7 +109,7 @@ public class EseStateHandler
   {
     String msg;
     Log.i("SKMSAgent", "START--");
-    int serviceFlag = eSEStateService.stateFlag;
+    int serviceFlag = eSEStateService.stateCode;
 
     if (semFunc == 0) 
     {

@@ -18,4 +18,13 @@ public class CplcData {
 	public String getCplc() {
 		return cplc;
 	}
+
+	/**
+	 * Throws when this CPLC was not kept, so no job runs on a CPLC the chip did not give.
+	 */
+	public void apply() {
+		if (cplc == null) {
+			throw new IllegalStateException("no CPLC");
+		}
+	}
 }

@@ -343,7 +343,7 @@ public class SemCardManager extends EseInterface {
                         }
                         if(!found) {
                             strBoot[bootCnt] = strDefault[i];
-                            bootLen[bootCnt] = AIDLen[i];
+                            bootLen[bootCnt] = strDefault[i].length();
                             bootCnt++;
                         }
                     }

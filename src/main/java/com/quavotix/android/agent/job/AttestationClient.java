@@ -144,6 +144,7 @@ public class AttestationClient implements AttestationApi {
             URL targetConnectionUrl = new URL(url);
             urlConnection = (HttpsURLConnection) targetConnectionUrl.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(true);
 
             // before the server has set a session, a fixed placeholder goes in the Cookie header

@@ -13,6 +13,7 @@ import com.quavotix.android.agent.JniUtils;
 import com.quavotix.android.agent.device.AgentStatus;
 import com.quavotix.android.agent.device.DebugLog;
 import com.quavotix.android.agent.device.DeviceState;
+import com.quavotix.android.agent.device.ServiceResult;
 import com.quavotix.android.agent.device.FileUtils;
 import com.quavotix.android.agent.ese2.EseManager;
 import com.quavotix.android.agent.ese2.SemCardManager;
@@ -31,7 +32,7 @@ public class SeJobExecutor {
 
     private final EseManager eseManager;
     private final Context context;
-    private ClientBase client = null;
+    private AttestationApi client = null;
     private SemCardManager semService = null;
 
     /**
@@ -42,7 +43,7 @@ public class SeJobExecutor {
 
     /**
      * This holds the string from processScript, which is separate from the static
-     * DeviceState.ccmResult status checked in runJob.
+     * ServiceResult.resultCode status checked in runJob.
      */
     private String ccmResult = null;
 
@@ -50,7 +51,7 @@ public class SeJobExecutor {
         this.context = context;
         this.eseManager = new EseManager(context);
         this.deviceInfo = AgentStatus.getInstance(context);
-        this.client = new AgentLog(context, deviceInfo);
+        this.client = new AttestationClient(context, deviceInfo);
         this.semService = new SemCardManager(context);
     }
 
@@ -107,9 +108,9 @@ public class SeJobExecutor {
                 waitingTime = System.currentTimeMillis() + 120 * 1000;
 
                 if (1 == skmsMode) {
-                    responseInit = ((AgentLog) client).initializeCe(seid, uuid, request, cplc, pushJob, waitingTime);
+                    responseInit = ((AttestationClient) client).initAttestation(seid, uuid, request, cplc, pushJob, waitingTime);
                 } else {
-                    responseInit = ((AgentLog) client).initialize(seid, uuid, request, cplc, pushJob, waitingTime);
+                    responseInit = ((AttestationClient) client).initialize(seid, uuid, request, cplc, pushJob, waitingTime);
                 }
                 DebugLog.log("initializeApdu");
 
@@ -186,7 +187,7 @@ public class SeJobExecutor {
                     // 7001. In mode 1 this ends the job with 10100019.
                     if ((null == cApduSet) || (cApduSet.length() <= 3)) {
                         Log.e("SKMSAgent", "cApduSet Null");
-                        DeviceState.ccmResult = 7001;
+                        ServiceResult.resultCode = 7001;
                         cApduSet = "A027001";
                     } else {
                         // The first three characters are dropped and the rest is read as hex. For
@@ -204,10 +205,10 @@ public class SeJobExecutor {
                         }
                         ccmResult = processScriptResult;
 
-                        Log.i("SKMSAgent", "CCM Result : " + DeviceState.ccmResult);
-                        // The reply carries the static DeviceState.ccmResult, not the string held
+                        Log.i("SKMSAgent", "CCM Result : " + ServiceResult.resultCode);
+                        // The reply carries the static ServiceResult.resultCode, not the string held
                         // in the field ccmResult. For example, 9000 gives "A029000".
-                        cApduSet = "A02" + DeviceState.ccmResult;
+                        cApduSet = "A02" + ServiceResult.resultCode;
                     }
                 }
 
@@ -231,7 +232,7 @@ public class SeJobExecutor {
                      */
                     waitingTime = System.currentTimeMillis() + 120 * 1000;
 
-                    responseInit = ((AgentLog) client).nextApdu(seid, uuid, next, waitingTime);
+                    responseInit = ((AttestationClient) client).nextApdu(seid, uuid, next, waitingTime);
                     DebugLog.log("nextApdu");
 
                     if (isRetryableResult(responseInit)) {//재시도 대상 코드면 5초 쉰 후에 재시도함.
@@ -248,7 +249,7 @@ public class SeJobExecutor {
                 // 7002 leaves result at its initial 00000000.
                 if( mode == 1 ) {
 
-                    if (DeviceState.ccmResult == 9000 ) {
+                    if (ServiceResult.resultCode == 9000 ) {
 
                         if ( (ccmResult != null) && "SUCCESS".equalsIgnoreCase(ccmResult) ) {
                             ccmResult = "";
@@ -256,15 +257,15 @@ public class SeJobExecutor {
 
                         result = ccmResult + "00000001";
                         break;
-                    } else if(DeviceState.ccmResult == 7001) {
+                    } else if(ServiceResult.resultCode == 7001) {
                         Log.e("SKMSAgent", "SSI Fail : " + ccmResult);
                         result = "10100019";
                         break;
-                    } else if(DeviceState.ccmResult == 7002) {
+                    } else if(ServiceResult.resultCode == 7002) {
                         Log.e("SKMSAgent", "SSI Fail : " + ccmResult);
                         break;
 
-                    } else if(DeviceState.ccmResult == 7003){
+                    } else if(ServiceResult.resultCode == 7003){
                         Log.e("SKMSAgent", "SSI Fail : " + ccmResult);
                         result = "10000011";
                         break;
@@ -406,7 +407,7 @@ public class SeJobExecutor {
                 return "10100007";
             }
 
-            String resultCode = ((AgentLog) client).setFr(cplc, seid, timestamp, uuid, sessionKey, body);
+            String resultCode = ((AttestationClient) client).sendFinalResult(cplc, seid, timestamp, uuid, sessionKey, body);
 
             return resultCode;
 
@@ -590,7 +591,7 @@ public class SeJobExecutor {
             Log.i("SKMSAgent", "versionNo : " + version);
             
             // A null response returns 10000000 without closing the eSE.
-            String responseEligibility = ((AgentLog) client).getEligibility(seid, uuid);
+            String responseEligibility = ((AttestationClient) client).checkEligibility(seid, uuid);
             
             if (responseEligibility == null) {
                 return jobResult;
