@@ -68,6 +68,11 @@ public final class EseModel {
         if (cla == 0x00 && ins == 0xA4 && p1 == 0x04) {
             return select(apdu);
         }
+        if (cla == 0x80 && ins == 0xE4 && apdu.length > 7 && apdu[5] == 0x4F) {
+            // DELETE of an object the chip does not hold: referenced data not found
+            String aid = HEX.formatHex(apdu, 7, Math.min(apdu.length, 7 + (apdu[6] & 0xFF)));
+            return APPLETS.contains(aid) ? sw(0x9000) : sw(0x6A88);
+        }
         if (cla == 0x80 && ins == 0xCA && p1 == 0x9F && p2 == 0x7F) {
             byte[] cplc = getCplc();
             if (cplc == null) {

@@ -348,7 +348,7 @@ public final class SkmsServer {
     }
 
     // SHA256withECDSA, with the DER SEQUENCE { INTEGER r, INTEGER s } turned into 32-byte r||s.
-    private static byte[] sign(byte[] data) {
+    public static byte[] sign(byte[] data) {
         try {
             PKCS8EncodedKeySpec key = new PKCS8EncodedKeySpec(Base64.getDecoder().decode(SIGNER_KEY));
             Signature signer = Signature.getInstance("SHA256withECDSA");

@@ -29,6 +29,8 @@ class CallbackTask extends AsyncTask
 
 				try 
 				{
+					// Set before the run: a SEMS script reports to the listener from its own thread.
+					service.ccmState = p.callback;
 					int ret = service.handleCcm2(p.data, p.mode, "CallBack");
 		        
 					if (ret == -100)

@@ -611,6 +611,7 @@ public class CcmService extends Service
             //Entering handleCcm()
             DebugLog.debug("Entering handleCcm()");
             data = script;
+            semsUse = false;
             int esStatus = JniUtils.checkBean(2);
             DebugLog.log("ES : "+esStatus);
             // A failed ES check clears semAvailable for good, so this and later calls return -2.
