@@ -1,7 +1,7 @@
 // Stand-in for the embedded secure element chip behind the device services: one chip per process
 // (static state), shared by SemServiceManager.send, NfcExecutionEnvironment.transceive and the
-// SEMS runner. It answers MANAGE CHANNEL, SELECT, GET DATA (CPLC 9F7F, free memory FF21) and keeps
-// what the device services hand it (SCRS allow list, deactivated SCRS lists, cards and AIDs).
+// SEMS runner. It answers MANAGE CHANNEL, SELECT, DELETE, GET DATA (CPLC 9F7F, free memory FF21)
+// and keeps what the device services hand it (SCRS allow list, deactivated SCRS lists, cards, AIDs).
 // System properties: ese.cplc (84 hex chars), ese.mem.81 / ese.mem.82 / ese.mem.83 (hex values).
 package stubs;
 
