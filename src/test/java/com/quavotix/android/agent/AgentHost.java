@@ -123,15 +123,21 @@ final class AgentHost {
         return data;
     }
 
+    // The SKMSAgent descriptor, then the parceled request.
+    private static Parcel agentRequest(SKMSData data) {
+        Parcel request = Parcel.obtain();
+        request.writeInterfaceToken("com.quavotix.android.agent.SKMSAgent");
+        request.writeInt(1);
+        data.writeToParcel(request, 0);
+        return request;
+    }
+
     /**
      * SKMSAgent.jobExecutorManager through transact, from the caller's pid.
      */
     static String job(IBinder agent, SKMSData data, int callerPid) throws RemoteException {
-        Parcel request = Parcel.obtain();
+        Parcel request = agentRequest(data);
         Parcel reply = Parcel.obtain();
-        request.writeInterfaceToken("com.quavotix.android.agent.SKMSAgent");
-        request.writeInt(1);
-        data.writeToParcel(request, 0);
         ShadowBinder.setCallingPid(callerPid);
         agent.transact(1, request, reply, 0);
         reply.readException();
@@ -152,11 +158,8 @@ final class AgentHost {
                 return true;
             }
         };
-        Parcel request = Parcel.obtain();
+        Parcel request = agentRequest(data);
         Parcel reply = Parcel.obtain();
-        request.writeInterfaceToken("com.quavotix.android.agent.SKMSAgent");
-        request.writeInt(1);
-        data.writeToParcel(request, 0);
         request.writeStrongBinder(callback);
         ShadowBinder.setCallingPid(callerPid);
         agent.transact(2, request, reply, 0);
