@@ -320,10 +320,9 @@ public final class SkmsServer {
         if (type.equals("LCCM")) {
             entry = EseModel.packApdus(0x1F, apdus);
         } else {
-            // parseSemsScript expects 1E 3F36 82 HH LL, then the text.
+            // 1E, then 3F36 holding the text.
             byte[] text = String.join(" ", apdus).getBytes(StandardCharsets.US_ASCII);
-            byte[] head = {0x1E, 0x3F, 0x36, (byte) 0x82, (byte) (text.length >> 8), (byte) text.length};
-            entry = concat(head, text);
+            entry = concat(new byte[] {0x1E}, tlv(new byte[] {0x3F, 0x36}, text));
         }
         byte[] date = HEX.parseHex(new SimpleDateFormat("yyMMddHHmmss").format(new Date()));
         byte[] body = concat(tlv(new byte[] {0x3F, 0x31}, date),

@@ -43,8 +43,8 @@ public class CcmService extends Service
 	private static final Object lock;
 	private com.nxp.sems.a_2 listener;
 	/**
-	 * ea_state, ea_data and ea_count are static and shared. parseEaData arms them for one APDU,
-	 * and checkStatusWord disarms them on the next response.
+	 * ea_state, ea_data and ea_count are static and shared. parseEaData disarms them, then arms
+	 * them for an APDU that carries a list, and checkStatusWord disarms them on its response.
 	 */
 	static int ea_state;
 	static String[] ea_data;
@@ -159,6 +159,7 @@ public class CcmService extends Service
 		s1 = null;
 		i = 0;
 		// Reset on each call so a previous list is never counted again.
+		ea_state = -1;
 		ea_count = 0;
 		abyte1 = null;
 		try
@@ -223,8 +224,11 @@ public class CcmService extends Service
 				Log.e("SKMSAgent", "NFC SwitchOn error");
 				throw new IOException();
 			}
-			else
-				return secureElement.open();
+			else if(secureElement.open())
+				return true;
+			// A failed open switches the element off again.
+			secureElement.switchOff();
+			return false;
 		} 
 		else 
 			{
@@ -290,10 +294,10 @@ public class CcmService extends Service
             {
                 Log.i("SKMSAgent", "SEMS Parsing");
                 semsLen = parseBerLength(data, 1 + k);
-                // The value is taken to start four bytes after the second tag byte, which fits the
-                // 0x82 form with two length bytes. Arrays.copyOfRange pads with zeros if semsLen
-                // runs past the end.
-                k += 2 + 2;
+                // The value starts after the length: two bytes after the second tag byte in short
+                // form, plus one to three for the 0x81, 0x82 and 0x83 forms. Arrays.copyOfRange
+                // pads with zeros if semsLen runs past the end.
+                k += 2 + ((data[k + 1] & 0xff) < 128 ? 0 : data[k + 1] & 0x7f);
                 semsData = Arrays.copyOfRange(data, k, k + semsLen);
                 Log.i("SKMSAgent", (new StringBuilder("SEMS Len : ")).append(semsLen).toString());
                 String s = new String(semsData, "UTF-8");

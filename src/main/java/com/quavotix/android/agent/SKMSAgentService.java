@@ -385,12 +385,14 @@ public class SKMSAgentService extends Service {
     {
         Log.i("SKMSAgent", AgentLog.newBuilder("onUnbind: SKMS").append(bindCount).toString());
         bindCount--;
-        // The last unbind tears down the executor and the ServiceSession opened in onBind. runJob
-        // rebuilds the executor if called later.
-        if ((this.tsmManager != null) && (this.bindCount == 0)) {
-            this.tsmManager.turnOffCardEmul();
-            this.tsmManager = null;
-            ServiceSession.release();
+        // The last unbind tears down the executor and the ServiceSession opened in onBind, after
+        // any running job. runJob rebuilds the executor if called later.
+        synchronized (serviceLock) {
+            if ((this.tsmManager != null) && (this.bindCount == 0)) {
+                this.tsmManager.turnOffCardEmul();
+                this.tsmManager = null;
+                ServiceSession.release();
+            }
         }
         // Returning false asks for no onRebind call.
         if(intent == null){

@@ -92,14 +92,15 @@ public final class SKMSData implements Parcelable {
         }
         
         try {
-            // A length mismatch throws RuntimeException, which is logged. Any later arrays in this
-            // block then keep their previous values.
+            // A length mismatch throws RuntimeException, which is logged and aborts unparceling
+            // with IllegalArgumentException.
             source.readStringArray(this.mTempString);
             source.readIntArray(this.mTempInt);
             source.readDoubleArray(this.mTempDouble);
             source.readBooleanArray(this.mTempBoolean);
         } catch (RuntimeException e) {
             Log.e("SKMSAgent", e.getMessage());
+            throw new IllegalArgumentException("invalid parameter (array)");
         }
     }
     

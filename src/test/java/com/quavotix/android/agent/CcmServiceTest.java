@@ -57,13 +57,16 @@ public class CcmServiceTest {
         assertEquals(-5, lccm(SELECT_CM, SELECT_UNKNOWN));
     }
 
-    // handleCcm: a SEMS entry is run by the SEMS library, whose log holds the eSE's responses
+    // handleCcm: a SEMS entry is run by the SEMS library, whose log holds the eSE's responses;
+    // the length of its text may be short or in the 81 form (here 43 and 134 bytes)
     @Test
     public void handleCcmRunsSemsScript() throws Exception {
         File log = new File(AgentHost.app().getDataDir(), "sems_out.log");
         log.delete();
         assertEquals(0, sems(SELECT_CM, INSTALL));
         assertEquals("9000\n9000\n", Files.readString(log.toPath()));
+        assertEquals(0, sems(SELECT_CM, SELECT_CM, SELECT_CM, SELECT_CM, SELECT_CM));
+        assertEquals("9000\n".repeat(5), Files.readString(log.toPath()));
     }
 
     // verifyScript: a changed signature or signed part is refused before any APDU is sent

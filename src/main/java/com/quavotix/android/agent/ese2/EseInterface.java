@@ -486,6 +486,8 @@ public class EseInterface {
                     if (executionEnvironment != null)
                     {
                         executionEnvironment.open();
+                        // set now so that close() after a failed channel open closes the environment
+                        opened = true;
 
                         // Open manage channel
                         if (!openBasicChannel())
@@ -504,6 +506,7 @@ public class EseInterface {
 					}
                 } catch (EeAlreadyOpenException e) {
                     Log.e("SKMSAgent", "eSE is already opened");
+                    opened = true;
 
 					// Open manage channel
 					if(!openBasicChannel()){
@@ -539,6 +542,7 @@ public class EseInterface {
 					
 					try {
 						executionEnvironment.open();
+						opened = true;
 
 						// Open manage channel
                         if (!openBasicChannel())

@@ -922,10 +922,10 @@ public class SemCardManager extends EseInterface {
                        data01 = FileUtils.bytesToHex(drRaw);
                        DebugLog.log("01 Data : "+data01);                   
                        count=count+tmpLen;
+                       // the next record's header starts here, so it is not skipped by count++
+                       continue;
                    }
                    
-                   // The type-3 test reads at the position left by a type-1 record, so a type-3
-                   // record can immediately follow a type-1 record.
                    if(respDatas[count+7] == 0x3)
                    {
                        String s = FileUtils.byteToHex(respDatas[count+9]) + FileUtils.byteToHex(respDatas[count+8]);
@@ -942,6 +942,7 @@ public class SemCardManager extends EseInterface {
                        data03 = FileUtils.bytesToHex(drRaw);
                         DebugLog.log("03 Data : "+data03);
                        count=count+tmpLen;
+                       continue;
                    }
                }
 

@@ -591,23 +591,22 @@ public class AttestationClient implements AttestationApi {
 
         String result = requestHttpPost(jsonObject.toString(), null);
         try {
-            JSONObject resultJson;
-            resultJson = new JSONObject(result);
-            String code = resultJson.getString("resultCode");
-
-            // kept for initAttestation, which passes them to continueAttestation; an HTTP error
-            // reply holds only resultCode, so these reads throw and -2 is returned
-            this.timeStamp = resultJson.getString("timeStamp");
-            this.challenge = resultJson.getString("challenge");
-
             if (result.trim().equals("")) {
                 Log.e("SKMSAgent", "Start response Error");
                 return -4;
             }
+            JSONObject resultJson;
+            resultJson = new JSONObject(result);
+            String code = resultJson.getString("resultCode");
+
             if (!"00000001".equals(code)) {
                 Log.e("SKMSAgent", "Start Not Success");
                 return -3;
             }
+            // kept for initAttestation, which passes them to continueAttestation; a success reply
+            // without them gives -2
+            this.timeStamp = resultJson.getString("timeStamp");
+            this.challenge = resultJson.getString("challenge");
             Log.i("SKMSAgent", "Start resultCode " + code);
             return 0;
         } catch (JSONException e) {
@@ -637,7 +636,8 @@ public class AttestationClient implements AttestationApi {
         try {
             JSONObject result = new JSONObject();
             String httpUrl = getApiInfo(srcSeId, "PT21", "nextUrl");
-            if(httpUrl == null || httpUrl.trim().equals("")) {
+            // 10300004 is getApiInfo's data or session key error, not a URL
+            if(httpUrl == null || httpUrl.trim().equals("") || httpUrl.equals("10300004")) {
                 result.put("resultCode", "10100019");
                 Log.e("SKMSAgent", "URL Response Null : " + result.toString());
                 return result.toString();
@@ -652,6 +652,8 @@ public class AttestationClient implements AttestationApi {
                     rResult = "SUCCESS";
                 } else {
                     Log.i("SKMSAgent", "Fail");
+                    // nothing is sent, so the next request must not go to the next URL
+                    useNextUrl = false;
                     return "";
                 }
             }
@@ -695,7 +697,7 @@ public class AttestationClient implements AttestationApi {
                 return code;
             }
             else {
-                Log.e("SKMSAgent", "Send Error : " + reply.getString("resultMsg"));
+                Log.e("SKMSAgent", "Send Error : " + reply.optString("resultMsg"));
                 return code;
             }
 

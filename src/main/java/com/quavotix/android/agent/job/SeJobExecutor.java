@@ -324,7 +324,6 @@ public class SeJobExecutor {
                 // loop.
                 if (null == cApdu || (cApdu.length() < 2)) {
                     rAPDU.delete(0, rAPDU.length());
-                    rAPDU.append(sequencChar);
                     rAPDU.append("21_taken wrong adpu.");
                     break;
                 }
