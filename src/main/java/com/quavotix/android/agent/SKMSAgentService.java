@@ -28,8 +28,6 @@ import com.quavotix.android.agent.device.PackageResolver;
 import com.quavotix.android.agent.util.DeviceHelper;
 import com.quavotix.android.agent.device.ServiceSession;
 
-import support.text.builder.util.AgentLog;
-
 public class SKMSAgentService extends Service {
     
     /**
@@ -327,7 +325,7 @@ public class SKMSAgentService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // Incremented before the action is checked, so rejected binds are counted too.
-        Log.i("SKMSAgent", AgentLog.newBuilder("onBind: SKMS ").append(bindCount).toString());
+        Log.i("SKMSAgent", "onBind: SKMS " + bindCount);
         bindCount++;
         
         if (intent != null) {
@@ -383,7 +381,7 @@ public class SKMSAgentService extends Service {
     @Override
     public boolean onUnbind(Intent intent)
     {
-        Log.i("SKMSAgent", AgentLog.newBuilder("onUnbind: SKMS").append(bindCount).toString());
+        Log.i("SKMSAgent", "onUnbind: SKMS" + bindCount);
         bindCount--;
         // The last unbind tears down the executor and the ServiceSession opened in onBind, after
         // any running job. runJob rebuilds the executor if called later.
