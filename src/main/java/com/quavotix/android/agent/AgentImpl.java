@@ -6,37 +6,37 @@ class AgentImpl extends AgentStub
 {
   final SKMSAgentService service;
   
-  AgentImpl(SKMSAgentService paramSKMSAgentService)
+  AgentImpl(SKMSAgentService service)
   {
-    this.service = paramSKMSAgentService;
+    this.service = service;
   }
   
   @Override
-  public String jobExecutorManager(SKMSData paramSKMSData)
+  public String jobExecutorManager(SKMSData data)
   {
     Log.i("SKMSAgent", "Entering jobExecutorManager");
     // Runs on the binder thread and returns the result code directly.
-    return SKMSAgentService.runJob(this.service, new CallRequest(paramSKMSData));
+    return SKMSAgentService.runJob(this.service, new CallRequest(data));
   }
   
   @Override
-  public boolean jobExecutorManagerCb(SKMSData paramSKMSData, Callback paramCallback)
+  public boolean jobExecutorManagerCb(SKMSData data, Callback callback)
   {
     // Both checks run before the thread starts, so false reaches the caller synchronously.
-    if (paramCallback == null)
+    if (callback == null)
     {
       Log.e("SKMSAgent", "invalid param: null");
       return false;
     }
-    if (paramSKMSData == null)
+    if (data == null)
     {
       Log.e("SKMSAgent", "invalid param: null2");
       return false;
     }
     // Built on the binder thread so it records the caller's pid; inside the new thread the calling
     // pid would be this process's own.
-    CallRequest localCallRequest = new CallRequest(paramSKMSData);
-    new Thread(new SendResultTask(this, localCallRequest, paramCallback)).start();
+    CallRequest request = new CallRequest(data);
+    new Thread(new SendResultTask(this, request, callback)).start();
     return true;
   }
 }

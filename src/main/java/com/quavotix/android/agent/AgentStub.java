@@ -22,43 +22,43 @@ public abstract class AgentStub extends Binder
   }
 
   @Override
-  public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+  public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
     throws RemoteException
   {
-    switch (paramInt1) 
+    switch (code) 
     {
     default:
-      return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+      return super.onTransact(code, data, reply, flags);
     // Answers the descriptor query clients use to check the interface.
     case IBinder.INTERFACE_TRANSACTION:
-      paramParcel2.writeString("com.quavotix.android.agent.SKMSAgent");
+      reply.writeString("com.quavotix.android.agent.SKMSAgent");
       return true;
     case 1:
-      paramParcel1.enforceInterface("com.quavotix.android.agent.SKMSAgent");
-      SKMSData localSKMSData2;
+      data.enforceInterface("com.quavotix.android.agent.SKMSAgent");
+      SKMSData request;
       // A nonzero int flags that SKMSData follows; zero means null was sent.
-      if (paramParcel1.readInt() != 0)
-        localSKMSData2 = (SKMSData)SKMSData.CREATOR.createFromParcel(paramParcel1);
+      if (data.readInt() != 0)
+        request = (SKMSData)SKMSData.CREATOR.createFromParcel(data);
       else
-        localSKMSData2 = null;
-      String str = jobExecutorManager(localSKMSData2);
-      paramParcel2.writeNoException();
-      paramParcel2.writeString(str);
+        request = null;
+      String result = jobExecutorManager(request);
+      reply.writeNoException();
+      reply.writeString(result);
       return true;
     // Code 2 leaves the switch and is handled below; all other codes return above.
     case 2:
     }
-    paramParcel1.enforceInterface("com.quavotix.android.agent.SKMSAgent");
-    SKMSData localSKMSData1;
-    if (paramParcel1.readInt() != 0)
-      localSKMSData1 = (SKMSData)SKMSData.CREATOR.createFromParcel(paramParcel1);
+    data.enforceInterface("com.quavotix.android.agent.SKMSAgent");
+    SKMSData request;
+    if (data.readInt() != 0)
+      request = (SKMSData)SKMSData.CREATOR.createFromParcel(data);
     else
-      localSKMSData1 = null;
+      request = null;
     // A null binder yields a null callback, which jobExecutorManagerCb rejects with false.
-    boolean i = jobExecutorManagerCb(localSKMSData1, CallbackStub.asInterface(paramParcel1.readStrongBinder()));
-    paramParcel2.writeNoException();
+    boolean accepted = jobExecutorManagerCb(request, CallbackStub.asInterface(data.readStrongBinder()));
+    reply.writeNoException();
     // The boolean is sent as int 1 or 0.
-    paramParcel2.writeInt(i ? 1 : 0);
+    reply.writeInt(accepted ? 1 : 0);
     return true;
   }
 }

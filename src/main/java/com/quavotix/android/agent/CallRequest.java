@@ -7,9 +7,9 @@ public class CallRequest
   private SKMSData data;
   private int callingPid;
   
-  public CallRequest(SKMSData paramSKMSData)
+  public CallRequest(SKMSData data)
   {
-    this.data = paramSKMSData;
+    this.data = data;
     // Must run on the binder thread serving the call; elsewhere it returns the current process's
     // pid.
     this.callingPid = Binder.getCallingPid();

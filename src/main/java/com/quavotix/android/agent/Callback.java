@@ -8,6 +8,6 @@ public abstract interface Callback extends IInterface
   /**
    * Receives command, service id, result code and an optional extra string.
    */
-  public abstract void onResult(int paramInt, String paramString1, String paramString2, String paramString3)
+  public abstract void onResult(int cmd, String serviceId, String result, String extra)
     throws RemoteException;
 }

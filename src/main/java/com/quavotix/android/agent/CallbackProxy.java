@@ -8,9 +8,9 @@ class CallbackProxy implements Callback
 {
   private IBinder binder;
   
-  CallbackProxy(IBinder paramIBinder)
+  CallbackProxy(IBinder binder)
   {
-    this.binder = paramIBinder;
+    this.binder = binder;
   }
   
   @Override
@@ -20,25 +20,25 @@ class CallbackProxy implements Callback
   }
   
   @Override
-  public void onResult(int paramInt, String paramString1, String paramString2, String paramString3)
+  public void onResult(int cmd, String serviceId, String result, String extra)
     throws RemoteException
   {
-    Parcel localParcel = Parcel.obtain();
+    Parcel data = Parcel.obtain();
     try
     {
       // The token must match the descriptor the receiving stub enforces, or the call is rejected.
-      localParcel.writeInterfaceToken("com.quavotix.android.agent.ICallback");
-      localParcel.writeInt(paramInt);
-      localParcel.writeString(paramString1);
-      localParcel.writeString(paramString2);
-      localParcel.writeString(paramString3);
-      // Flag 1 is one-way: the call does not wait for a reply, so no reply parcel is passed.
-      this.binder.transact(1, localParcel, null, 1);
+      data.writeInterfaceToken("com.quavotix.android.agent.ICallback");
+      data.writeInt(cmd);
+      data.writeString(serviceId);
+      data.writeString(result);
+      data.writeString(extra);
+      // One-way: the call does not wait for a reply, so no reply parcel is passed.
+      this.binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
       return;
     }
     finally
     {
-      localParcel.recycle();
+      data.recycle();
     }
   }
 }

@@ -9,13 +9,13 @@ public abstract class CallbackStub extends Binder implements Callback
   /**
    * Returns the local object for a same-process binder and a proxy otherwise; null stays null.
    */
-  public static Callback asInterface(IBinder paramIBinder)
+  public static Callback asInterface(IBinder binder)
   {
-    if (paramIBinder == null)
+    if (binder == null)
       return null;
-    IInterface localIInterface = paramIBinder.queryLocalInterface("com.quavotix.android.agent.ICallback");
-    if ((localIInterface != null) && ((localIInterface instanceof Callback)))
-      return (Callback)localIInterface;
-    return new CallbackProxy(paramIBinder);
+    IInterface local = binder.queryLocalInterface("com.quavotix.android.agent.ICallback");
+    if ((local != null) && ((local instanceof Callback)))
+      return (Callback)local;
+    return new CallbackProxy(binder);
   }
 }

@@ -8,6 +8,6 @@ public abstract interface CcmCallback extends IInterface
   /**
    * Receives an event code and a string.
    */
-  public abstract void onEvent(int paramInt, String paramString)
+  public abstract void onEvent(int event, String data)
     throws RemoteException;
 }

@@ -8,9 +8,9 @@ class CcmCallbackProxy implements CcmCallback
 {
   private IBinder binder;
   
-  CcmCallbackProxy(IBinder paramIBinder)
+  CcmCallbackProxy(IBinder binder)
   {
-    this.binder = paramIBinder;
+    this.binder = binder;
   }
   
   @Override
@@ -20,23 +20,23 @@ class CcmCallbackProxy implements CcmCallback
   }
   
   @Override
-  public void onEvent(int paramInt, String paramString)
+  public void onEvent(int event, String data)
     throws RemoteException
   {
-    Parcel localParcel = Parcel.obtain();
+    Parcel parcel = Parcel.obtain();
     try
     {
       // Must match the descriptor the remote stub expects.
-      localParcel.writeInterfaceToken("com.quavotix.android.agent.ICcmCallback");
-      localParcel.writeInt(paramInt);
-      localParcel.writeString(paramString);
+      parcel.writeInterfaceToken("com.quavotix.android.agent.ICcmCallback");
+      parcel.writeInt(event);
+      parcel.writeString(data);
       // Code 1, sent one-way, so no reply is read.
-      this.binder.transact(1, localParcel, null, 1);
+      this.binder.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
       return;
     }
     finally
     {
-      localParcel.recycle();
+      parcel.recycle();
     }
   }
 }

@@ -10,13 +10,13 @@ public abstract class CcmCallbackStub extends Binder
   /**
    * Returns the local object for a same-process binder and a proxy otherwise; null stays null.
    */
-  public static CcmCallback asInterface(IBinder paramIBinder)
+  public static CcmCallback asInterface(IBinder binder)
   {
-    if (paramIBinder == null)
+    if (binder == null)
       return null;
-    IInterface localIInterface = paramIBinder.queryLocalInterface("com.quavotix.android.agent.ICcmCallback");
-    if ((localIInterface != null) && ((localIInterface instanceof CcmCallback)))
-      return (CcmCallback)localIInterface;
-    return new CcmCallbackProxy(paramIBinder);
+    IInterface local = binder.queryLocalInterface("com.quavotix.android.agent.ICcmCallback");
+    if ((local != null) && ((local instanceof CcmCallback)))
+      return (CcmCallback)local;
+    return new CcmCallbackProxy(binder);
   }
 }

@@ -25,8 +25,8 @@ public abstract class CcmInterfaceStub extends Binder implements CcmInterface
     {
       default: 
         return super.onTransact(code, data, reply, flags);
-      // IBinder.INTERFACE_TRANSACTION: replies with the descriptor.
-      case 1598968902: 
+      // Replies with the descriptor.
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString("com.quavotix.android.agent.CcmInterface");
         return true;
       case 1: 

@@ -14,7 +14,7 @@ public class JniUtils {
 
     public static native String jniGetURL();
 
-    public static native int jniSaveURL(String paramString1, String paramString2);
+    public static native int jniSaveURL(String addr, String port);
 
     public static native void jniAgentLog(int level,String tag);
     

@@ -10,13 +10,13 @@ class SendResultTask
 {
   final Callback callback;
   final CallRequest request;
-  final AgentImpl service;
+  final AgentImpl agent;
   
-  SendResultTask(AgentImpl paramAgentImpl, CallRequest paramCallRequest, Callback paramCallback)
+  SendResultTask(AgentImpl agent, CallRequest request, Callback callback)
   {
-    this.service = paramAgentImpl;
-    this.request = paramCallRequest;
-    this.callback = paramCallback;
+    this.agent = agent;
+    this.request = request;
+    this.callback = callback;
   }
   
   @Override
@@ -25,7 +25,7 @@ class SendResultTask
     String out;
     try
     {
-      out = SKMSAgentService.runJob(this.service.service, this.request);
+      out = SKMSAgentService.runJob(this.agent.service, this.request);
     }
     catch (Exception e)
     {
