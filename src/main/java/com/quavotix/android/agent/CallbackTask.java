@@ -30,7 +30,7 @@ class CallbackTask extends AsyncTask
 				try 
 				{
 					// Set before the run: a SEMS script reports to the listener from its own thread.
-					service.ccmState = p.callback;
+					service.ccmCallback = p.callback;
 					int ret = service.handleCcm2(p.data, p.mode, "CallBack");
 		        
 					if (ret == -100)
@@ -51,7 +51,7 @@ class CallbackTask extends AsyncTask
           
 					if (service.semsUse)
                     {
-                	    service.ccmState = p.callback;
+                	    service.ccmCallback = p.callback;
                     }
                     else
                     {

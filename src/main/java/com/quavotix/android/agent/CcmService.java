@@ -26,7 +26,7 @@ public class CcmService extends Service
 {
 
     String ccmData;
-    CcmCallback ccmState;
+    CcmCallback ccmCallback;
 	private com.quavotix.android.agent.ese2.SemCardManager secureElement;
     private String[] commandApdus;
 	private boolean semAvailable;
@@ -80,64 +80,60 @@ public class CcmService extends Service
     }
 
 	/**
-	 * s is the instruction byte of the sent APDU as two hex chars, and s1 is the hex response,
-	 * whose last four characters are the status word. Example: a response ending in "9000" passes.
+	 * ins is the instruction byte of the sent APDU as two hex chars, and response is the hex
+	 * response, whose last four characters are the status word. Example: a response ending in "9000" passes.
 	 */
-	private static boolean checkStatusWord(String s, String s1)
+	private static boolean checkStatusWord(String ins, String response)
     {
-		if(s1.length() < 4)
+		if(response.length() < 4)
         {
-			Log.e("SKMSAgent", (new StringBuilder("invalid response: ")).append(s1).toString());
+			Log.e("SKMSAgent", "invalid response: " + response);
 			return false;
 		} 
-		String s2 = s1.substring(-4 + s1.length());
+		String statusWord = response.substring(response.length() - 4);
 		// Armed by parseEaData for exactly one response. The state is reset before matching, so
 		// the expected list applies to this check only. A status word not in the list fails even
 		// if it is 9000.
 		if(ea_state == 1)
         {
 			ea_state = -1;
-			com.quavotix.android.agent.device.DebugLog.log((new StringBuilder("Ret : ")).append(ea_count).toString());
+			DebugLog.log("Ret : " + ea_count);
 			for(int i = 0; i < ea_count; i++)
-				if(s2.equalsIgnoreCase(ea_data[i]))
+				if(statusWord.equalsIgnoreCase(ea_data[i]))
                 {
-					Log.i("SKMSAgent", (new StringBuilder("Ret EA : ")).append(ea_data[i]).toString());
+					Log.i("SKMSAgent", "Ret EA : " + ea_data[i]);
 					ea_data = null;
 					return true;
 				}
 			return false;
 		}
-		if("9000".equals(s2))
+		if("9000".equals(statusWord))
 			return true;
 		// An E4 instruction answered with 6A88 also counts as success.
-		return "E4".equals(s) && "6A88".equalsIgnoreCase(s2);
+		return "E4".equals(ins) && "6A88".equalsIgnoreCase(statusWord);
 	}
 
 	/**
-	 * Reads a BER length at i. In short form (below 0x80) the byte is the value itself. 0x81, 0x82
+	 * Reads a BER length at offset. In short form (below 0x80) the byte is the value itself. 0x81, 0x82
 	 * and 0x83 are followed by one, two or three big-endian length bytes. Example: 82 01 2C gives
 	 * 300. Any other first byte, including 0x80, gives -1, which callers treat as an error.
 	 */
-	private int parseBerLength(byte abyte0[], int i)
+	private int parseBerLength(byte data[], int offset)
     {
-        byte byte1 = abyte0[i];
-        if((byte1 & 0xff) < 128)
+        if((data[offset] & 0xff) < 128)
         {
-            return abyte0[i];
+            return data[offset];
         } else
         {
-            int j;
-            if(abyte0[i] == -127)
+            if(data[offset] == -127)
             {
-                j = 1 + i;
-                byte byte2 = abyte0[j];
-                return byte2 & 0xff;
+                return data[1 + offset] & 0xff;
             }
-            if(abyte0[i] == -126)
-                return ((0xff & abyte0[1 + i]) << 8) + (abyte0[2 + i] & 0xff);
-            if(abyte0[i] == -125)
-                return ((0xff & abyte0[1 + i]) << 16) + ((0xff & abyte0[2 + i]) << 8) + (abyte0[3 + i] & 0xff);
-            Log.e("SKMSAgent", (new StringBuilder("Script Size Check error : ")).append(-1).toString());
+            if(data[offset] == -126)
+                return ((0xff & data[1 + offset]) << 8) + (data[2 + offset] & 0xff);
+            if(data[offset] == -125)
+                return ((0xff & data[1 + offset]) << 16) + ((0xff & data[2 + offset]) << 8) + (data[3 + offset] & 0xff);
+            Log.e("SKMSAgent", "Script Size Check error : -1");
             return -1;
         }
     }
@@ -149,60 +145,53 @@ public class CcmService extends Service
 	 * count of 4 gives two entries at bytes 25 to 28. The returned command is then the first 22
 	 * bytes, 44 hex chars. Returns null when there is no list or on any parse error.
 	 */
-	private String parseEaData(String s)
+	private String parseEaData(String apdu)
     {
         int i;
         int j;
-        byte abyte0[];
-		String s1;
-		byte abyte1[];
-		s1 = null;
+        byte bytes[];
+		String command;
+		command = null;
 		i = 0;
 		// Reset on each call so a previous list is never counted again.
 		ea_state = -1;
 		ea_count = 0;
-		abyte1 = null;
 		try
 		{
-		abyte0 = FileUtils.hexToBytes(s);
+		bytes = FileUtils.hexToBytes(apdu);
 		// Requires Lc+8 < length so that bytes j, j+1 and j+2 exist.
-		if(abyte0 != null && abyte0.length > 4 && (abyte0[4]&0xff)+8 < abyte0.length)
-			j = 6+(abyte0[4]&0xff);
+		if(bytes != null && bytes.length > 4 && (bytes[4]&0xff)+8 < bytes.length)
+			j = 6+(bytes[4]&0xff);
 		else
-			return s1;
-		if(!(abyte0[j] == 0x5a))
+			return command;
+		if(!(bytes[j] == 0x5a))
 		{
 			Log.e("SKMSAgent", "Not EA");
-			return s1;
+			return command;
 		}
-		else if (abyte0[j+1] == (byte) 0x4f)
+		else if (bytes[j+1] == (byte) 0x4f)
 		{
 			// The count is in bytes, and each status word takes two.
-			ea_count = abyte0[j+2];
+			ea_count = bytes[j+2];
 			ea_count /= 2;
 			i = j+3;
 			ea_state = 1;
 			int k = 2*j;
 			// Keeps only the bytes before the list, so the list itself is not sent.
-			if(s.length() > k)
-				s1 = s.substring(0, k);
+			if(apdu.length() > k)
+				command = apdu.substring(0, k);
         } 
-		ea_data = (String[])new String[ea_count];
+		ea_data = new String[ea_count];
 		for(int k2=0;k2<ea_count;k2++)
 		{
 			// Entries past the end of the array stay null and cannot match.
-			if(abyte0.length>i)
+			if(bytes.length>i)
 			{
-				byte byte1=abyte0[i++];
-				byte byte2=abyte0[i++];
-				abyte1=new byte[2];
-				abyte1[0]=byte1;
-				abyte1[1]=byte2;
-				ea_data[k2] = FileUtils.bytesToHex(abyte1);
+				ea_data[k2] = FileUtils.bytesToHex(new byte[] {bytes[i++], bytes[i++]});
 				DebugLog.log("EA : "+ea_data[k2]);
 			}
 		}
-		return s1;
+		return command;
 		}
 		catch(Exception e)
 		{
@@ -217,7 +206,7 @@ public class CcmService extends Service
 	 */
 	private boolean openSecureElement() throws IOException
     {
-		com.quavotix.android.agent.device.DebugLog.log("openSE: ");
+		DebugLog.log("openSE: ");
 		if(secureElement != null)
         {
 			if(!secureElement.switchOn()){
@@ -246,7 +235,7 @@ public class CcmService extends Service
         try
         {
             int k = 1;
-            Log.i("SKMSAgent", (new StringBuilder("Ver : ")).append(data[0]).toString());
+            Log.i("SKMSAgent", "Ver : " + data[0]);
             DebugLog.log("Parse : "+data[1]+data[2]);
             // Only the tag and length of 3F50 are skipped, so k lands on its first inner element.
             // With a short length the tag is at bytes 1-2, the length at 3, and the content at 4.
@@ -266,12 +255,10 @@ public class CcmService extends Service
                 else
                     k = 1 + 1;
             }
-            byte byte1 = data[k];
-            Log.i("SKMSAgent", (new StringBuilder("Parse : ")).append(byte1).append(data[k + 1]).toString());
+            Log.i("SKMSAgent", "Parse : " + data[k] + data[k + 1]);
             if(data[k] == 63 && data[k + 1] == 49)
             {
-                byte byte2 = data[k + 2];
-                if((byte2 & 0xff) < 128)
+                if((data[k + 2] & 0xff) < 128)
                 {
                     int l = k + 1 + data[k + 2];
                     k = (l + 1) + 1;
@@ -287,9 +274,8 @@ public class CcmService extends Service
                 else
                     k = k + 1;
             }
-            byte byte3 = data[k];
             k++;
-            Log.i("SKMSAgent", (new StringBuilder("Parse : ")).append(byte3).append(data[k]).toString());
+            Log.i("SKMSAgent", "Parse : " + data[k - 1] + data[k]);
             if(data[k - 1] == 63 && data[k] == 54)
             {
                 Log.i("SKMSAgent", "SEMS Parsing");
@@ -299,14 +285,13 @@ public class CcmService extends Service
                 // pads with zeros if semsLen runs past the end.
                 k += 2 + ((data[k + 1] & 0xff) < 128 ? 0 : data[k + 1] & 0x7f);
                 semsData = Arrays.copyOfRange(data, k, k + semsLen);
-                Log.i("SKMSAgent", (new StringBuilder("SEMS Len : ")).append(semsLen).toString());
-                String s = new String(semsData, "UTF-8");
-                return s;
+                Log.i("SKMSAgent", "SEMS Len : " + semsLen);
+                return new String(semsData, "UTF-8");
             }
         }
         catch(Exception exception)
         {
-            Log.e("SKMSAgent", (new StringBuilder("SEMS Script Parse Error ")).append(exception).toString());
+            Log.e("SKMSAgent", "SEMS Script Parse Error " + exception);
         }
         return null;
     }
@@ -448,8 +433,8 @@ public class CcmService extends Service
                 }
                 byte sig[] = Arrays.copyOfRange(data, erStart+1+1, (erStart+1)+1+eaLen);
                 // The signed part is the E0 TLV only, bytes 0 to scLen-1.
-                byte rtn[] = Arrays.copyOfRange(data, 0, scLen);
-                if(SignatureVerifier.verify(rtn, sig))
+                byte signedPart[] = Arrays.copyOfRange(data, 0, scLen);
+                if(SignatureVerifier.verify(signedPart, sig))
                     return true;
                 Log.e("SKMSAgent", "Invalid signature!");
                 return false;
@@ -459,7 +444,7 @@ public class CcmService extends Service
         }
         catch(Exception exception)
         {
-            Log.e("SKMSAgent", (new StringBuilder("LCCM script Exception : ")).append(exception.getMessage()).toString());
+            Log.e("SKMSAgent", "LCCM script Exception : " + exception.getMessage());
             return false;
         }
         return false;
@@ -470,34 +455,32 @@ public class CcmService extends Service
 	 * instruction byte passed to checkStatusWord. Errors return false rather than throwing, except
 	 * when the element is not initialized.
 	 */
-	private boolean transmitApdu(String s)
+	private boolean transmitApdu(String apdu)
     {
-		String s1;
-		String valueRet;
-		byte abyte0[];
+		String ins;
+		String response;
 		if(secureElement == null)
 			throw new IllegalStateException("sem is not initialized");
 		
 		try{
-		if(s.length() < 8){
-			Log.e("SKMSAgent", "HEX ERROR : " + s);
+		if(apdu.length() < 8){
+			Log.e("SKMSAgent", "HEX ERROR : " + apdu);
 			return false;
 		}
-		s1 = s.substring(2, 4);
-		DebugLog.log("transmit = " + s1);
-		String eadata = parseEaData(s);
+		ins = apdu.substring(2, 4);
+		DebugLog.log("transmit = " + ins);
+		String eadata = parseEaData(apdu);
 		// When an accepted-status list was found, the APDU is sent without it.
 		if(ea_state == 1 && eadata != null)
-			s = eadata;
-		abyte0 = FileUtils.hexToBytes(s);
-		valueRet = FileUtils.bytesToHex(secureElement.transmit(abyte0));
-		if (valueRet == null)
+			apdu = eadata;
+		response = FileUtils.bytesToHex(secureElement.transmit(FileUtils.hexToBytes(apdu)));
+		if (response == null)
 		{
 			Log.e("SKMSAgent", "transmit response is null");
 			return false;
 		}
-		if(!checkStatusWord(s1, valueRet)){
-			Log.e("SKMSAgent", "transmit response error = "+s1+", "+valueRet);
+		if(!checkStatusWord(ins, response)){
+			Log.e("SKMSAgent", "transmit response error = "+ins+", "+response);
 			return false;
 		}
 		}catch(Exception e){
@@ -515,11 +498,11 @@ public class CcmService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        Log.i("SKMSAgent", (new StringBuilder("onBind:CCM")).append(count).toString());
+        Log.i("SKMSAgent", "onBind:CCM" + count);
 
         count++;
-        String s = intent.getAction();
-        if("com.quavotix.android.agent.CcmService".equals(s))
+        String action = intent.getAction();
+        if("com.quavotix.android.agent.CcmService".equals(action))
         {
             try
             {
@@ -533,7 +516,7 @@ public class CcmService extends Service
             }
             return mBinder;
         }
-		DebugLog.warn((new StringBuilder("Call with wrong name: ")).append(s).toString());
+		DebugLog.warn("Call with wrong name: " + action);
         return null;
     }
 
@@ -557,7 +540,7 @@ public class CcmService extends Service
 	public boolean onUnbind(Intent intent)
     {
        
-        Log.i("SKMSAgent", (new StringBuilder("onUnbind:CCM")).append(count).toString());
+        Log.i("SKMSAgent", "onUnbind:CCM" + count);
         count--;
         // The session is stopped only when the last binding goes away.
         if(count == 0)
@@ -609,12 +592,10 @@ public class CcmService extends Service
 	 */
 	final int handleCcm2(byte script[], int length, String handleType)
     {
-        byte data[];
         synchronized(lock)
         {
             //Entering handleCcm()
             DebugLog.debug("Entering handleCcm()");
-            data = script;
             semsUse = false;
             int esStatus = JniUtils.checkBean(2);
             DebugLog.log("ES : "+esStatus);
@@ -632,26 +613,26 @@ public class CcmService extends Service
                         DebugLog.error("sem is not initialized");
                         return -6;
                     }
-                    if(data == null || length < 1)
+                    if(script == null || length < 1)
                     {
                         DebugLog.error("invalid script");
                         return -4;
                     }
                     // Versions 0x37 and 0x0b go to the card manager whole. Only E0 and E1 scripts
                     // go through verifyScript and version selection.
-                    if(data[0] == 0x37)
+                    if(script[0] == 0x37)
                     {
                         DebugLog.log("LCCM VER 1.0");
                         commandApdus = secureElement.handleCcm(script, length);
                     } else
-                    if(data[0] == 0x0b)
+                    if(script[0] == 0x0b)
                     {
                         DebugLog.log("LCCM VER 1.1");
                         commandApdus = secureElement.handleCcm(script, length);
                     } else{
 						//	normal LCCM else SSI 
-						if(data[0] == (byte) 0xe0 || data[0] == (byte) 0xe1 ){
-							if (!verifyScript(data, length))
+						if(script[0] == (byte) 0xe0 || script[0] == (byte) 0xe1 ){
+							if (!verifyScript(script, length))
 								return -4;
 						} else {
 							DebugLog.error("invalid script, wrong data");
@@ -675,7 +656,6 @@ public class CcmService extends Service
 									semsUse = true;
 									//debug info
 									DebugLog.debug("Parse SEMS Script");
-									int dataL = selectedScript.length;
 									semsScriptText = parseSemsScript(selectedScript);
 									if(semsScriptText==null)
 									{
@@ -704,16 +684,16 @@ public class CcmService extends Service
 									// Slashes are removed from the SEMS text before it is run.
 									semsScriptText = semsScriptText.replaceAll("/", "");
 
-									com.nxp.sems.b sems_test = com.nxp.sems.b.c(getApplicationContext());
+									com.nxp.sems.b sems = com.nxp.sems.b.c(getApplicationContext());
 
 									// In callback mode the script is started with the listener,
 									// and results arrive there; 0 only means it was started.
 									if ("CallBack".equalsIgnoreCase(handleType)) {
-										sems_test.b(semsScriptText, "sems_out.log", (byte) 1, listener);
+										sems.b(semsScriptText, "sems_out.log", (byte) 1, listener);
 										return 0;
 									} else {
 
-										int result = sems_test.a(semsScriptText, "sems_out.log", (byte) 1);
+										int result = sems.a(semsScriptText, "sems_out.log", (byte) 1);
 										DebugLog.log("SEMS Result : " + result);
 
 										if (result == 0) {
@@ -774,25 +754,20 @@ public class CcmService extends Service
 								DebugLog.error("nfc is not opened");
                                 return -3;
                             }
-                            String as[] = commandApdus;
-                            int k1 = as.length;
-                            for(int l1 = 0; l1 < k1; l1++)
+                            for(String apdu : commandApdus)
                             {
+                                //check reply
+                                // Null or empty entries are skipped and do not count as
+                                // failures.
+                                if(apdu == null || apdu.isEmpty())
+                                    continue;
+                                if(!transmitApdu(apdu))
                                 {
-                                    //check reply
-                                    String s = as[l1];
-                                    // Null or empty entries are skipped and do not count as
-                                    // failures.
-                                    if(s == null || s.isEmpty())
-                                        continue;
-                                    if(!transmitApdu(s))
-                                    {
-                                        DebugLog.error("response was failed");
-                                        // The element is closed on every exit after a successful
-                                        // open.
-                                        closeSecureElement();
-                                        return -5;
-                                    }
+                                    DebugLog.error("response was failed");
+                                    // The element is closed on every exit after a successful
+                                    // open.
+                                    closeSecureElement();
+                                    return -5;
                                 }
                             }
                             closeSecureElement();
@@ -834,14 +809,12 @@ public class CcmService extends Service
      */
     public String processScript(byte script[], int length, boolean flag, Context context)
     {
-        byte data[];
         synchronized(lock)
         {
             //Entering handleCcm()
             DebugLog.debug("Entering handleCcm()");
-            data = script;
             int esStatus = JniUtils.checkBean(2);
-            DebugLog.log((new StringBuilder("ES : ")).append(esStatus).toString());
+            DebugLog.log("ES : " + esStatus);
             // Preset to 7001 so every early return reports failure.
             ServiceResult.resultCode = 7001;
             if(esStatus != 1)
@@ -868,40 +841,39 @@ public class CcmService extends Service
                         }
                         // Same 0x200000 limit as verifyScript; also rejects a length beyond the
                         // array.
-                        if(length < 1 || length > data.length || length > 0x200000)
+                        if(length < 1 || length > script.length || length > 0x200000)
                         {
                             DebugLog.error("invalid script");
                             return "INVALID SSI SCRIPT";
                         }
-                        if(data[0] == 0x37)
+                        if(script[0] == 0x37)
                         {
                             DebugLog.log("LCCM VER 1.0");
-                            commandApdus = secureElement.handleCcm(data, length);
+                            commandApdus = secureElement.handleCcm(script, length);
                         } else
-                            if(data[0] == 0x0b)
+                            if(script[0] == 0x0b)
                         {
                             DebugLog.log("LCCM VER 1.1");
-                            commandApdus = secureElement.handleCcm(data, length);
+                            commandApdus = secureElement.handleCcm(script, length);
                         } else
-                            if(data[0] == -32 || data[0] == -31)
+                            if(script[0] == -32 || script[0] == -31)
                         {
-                            if(!verifyScript(data, length))
+                            if(!verifyScript(script, length))
                                 return "INVALID SSI SCRIPT";
                             int lccm_version = ccmInfo.getLccmVersion();
-                            DebugLog.debug((new StringBuilder("LCCM VER : ")).append(lccm_version).toString());
+                            DebugLog.debug("LCCM VER : " + lccm_version);
                             if(lccm_version == 10 || lccm_version == 11 || lccm_version == 20 || lccm_version == 30 || lccm_version == 31)
                             {
                                 byte selectedScript[] = null;
                                 String semsScriptText = null;
                                 for(int i = 0; i < scriptCount; i++)
                                 {
-                                    DebugLog.debug((new StringBuilder("Script Ver : ")).append(scripts[i].data[0]).toString());
+                                    DebugLog.debug("Script Ver : " + scripts[i].data[0]);
                                     if(30 == scripts[i].data[0])
                                     {
                                         selectedScript = scripts[i].data;
                                         semsUse = true;
                                         DebugLog.debug("Parse SEMS Script");
-                                        int dataL = selectedScript.length;
                                         semsScriptText = parseSemsScript(selectedScript);
                                         if(semsScriptText == null)
                                         {
@@ -921,42 +893,42 @@ public class CcmService extends Service
                                         DebugLog.error("SEMS Data Error");
                                         return "IO ERROR";
                                     }
-                                    DebugLog.log((new StringBuilder("SEMS Len : ")).append(semsScriptText.length()).toString());
+                                    DebugLog.log("SEMS Len : " + semsScriptText.length());
                                     semsScriptText = semsScriptText.replaceAll("/", "");
-                                    com.nxp.sems.b b1 = com.nxp.sems.b.c(context);
+                                    com.nxp.sems.b sems = com.nxp.sems.b.c(context);
                                     if(flag)
                                     {
-                                        b1.b(semsScriptText, "sems_out.log", (byte)1, listener);
+                                        sems.b(semsScriptText, "sems_out.log", (byte)1, listener);
                                         ServiceResult.resultCode = 9000;
                                         return "SUCCESS";
                                     }
-                                    int k = b1.a(semsScriptText, "sems_out.log", (byte)1);
-                                    DebugLog.log((new StringBuilder("SEMS Result : ")).append(k).toString());
-                                    if(k == 0)
+                                    int result = sems.a(semsScriptText, "sems_out.log", (byte)1);
+                                    DebugLog.log("SEMS Result : " + result);
+                                    if(result == 0)
                                     {
                                         DebugLog.log("Read");
                                         // The SEMS output is read from the app data directory
                                         // under the name held in sems_out_log.
-                                        String logPath = (new StringBuilder(String.valueOf(context.getDataDir().getAbsolutePath()))).append(sems_out_log).toString();
-                                        String s = FileUtils.readFile(logPath);
-                                        DebugLog.info((new StringBuilder("SEMS : ")).append(s).toString());
+                                        String logPath = context.getDataDir().getAbsolutePath() + sems_out_log;
+                                        String output = FileUtils.readFile(logPath);
+                                        DebugLog.info("SEMS : " + output);
                                         ServiceResult.resultCode = 9000;
                                         DebugLog.debug("SUCCESS");
-                                        return s;
+                                        return output;
                                     }
-                                    if(k == 1)
+                                    if(result == 1)
                                     {
                                         ServiceResult.resultCode = 7001;
                                         DebugLog.error("FAILED");
                                         return "FAILED";
                                     }
-                                    if(k == 2)
+                                    if(result == 2)
                                     {
                                         ServiceResult.resultCode = 7002;
                                         DebugLog.error("BUSY");
                                         return "BUSY";
                                     }
-                                    if(k == 3)
+                                    if(result == 3)
                                     {
                                         ServiceResult.resultCode = 7003;
                                         DebugLog.error("DENIED");
@@ -1011,23 +983,16 @@ public class CcmService extends Service
                                 ServiceResult.resultCode = 7001;
                                 return "IO ERROR";
                             }
-                            String as[] = commandApdus;
-                            int j = as.length;
-                            int i1 = 0;
-                            do
+                            for(String apdu : commandApdus)
                             {
-                                if(i1 >= j)
-                                    break;
-                                String s1 = as[i1];
-                                if(s1 != null && !s1.isEmpty() && !transmitApdu(s1))
+                                if(apdu != null && !apdu.isEmpty() && !transmitApdu(apdu))
                                 {
                                     DebugLog.error("response was failed");
                                     closeSecureElement();
                                     ServiceResult.resultCode = 7001;
                                     return "RESPONSE ERROR";
                                 }
-                                i1++;
-                            } while(true);
+                            }
                             closeSecureElement();
                         } else
                             if(commandApdus == null)
@@ -1054,9 +1019,9 @@ public class CcmService extends Service
                     ServiceResult.resultCode = 7002;
                     return "IO ERROR";
                 }
-                catch(Exception exception1)
+                catch(Exception exception)
                 {
-                    DebugLog.error(exception1.getMessage());
+                    DebugLog.error(exception.getMessage());
                     ServiceResult.resultCode = 7001;
                 }
                 return "NOT_AVAILABLE";
@@ -1064,40 +1029,40 @@ public class CcmService extends Service
         }
     }
 
-    static String getCcmData(CcmService ccmservice)
+    static String getCcmData(CcmService service)
     {
-        return ccmservice.ccmData;
+        return service.ccmData;
     }
 
     /**
      * Returns JSON with the card manager's data of types 1 and 3 under "scp11c_01" and
      * "scp11c_03". Returns null if the element is not set up or building the JSON fails.
      */
-    static String getCcmResponse(CcmService ccmservice)
+    static String getCcmResponse(CcmService service)
     {
-        if(ccmservice.secureElement == null)
+        if(service.secureElement == null)
         {
             Log.e("SKMSAgent", "getCCMResponse sem null");
             return null;
         }
-        String s = null;
+        String response = null;
         try
         {
-            JSONObject jsonobject = new JSONObject();
-            jsonobject.put("scp11c_01", ccmservice.secureElement.getDataByType(1));
-            jsonobject.put("scp11c_03", ccmservice.secureElement.getDataByType(3));
-            s = jsonobject.toString();
+            JSONObject json = new JSONObject();
+            json.put("scp11c_01", service.secureElement.getDataByType(1));
+            json.put("scp11c_03", service.secureElement.getDataByType(3));
+            response = json.toString();
         }
         catch(Exception exception)
         {
-            Log.e("SKMSAgent", (new StringBuilder("getCCMResponse exception ")).append(exception).toString());
+            Log.e("SKMSAgent", "getCCMResponse exception " + exception);
         }
-        return s;
+        return response;
     }
 
-    static void setCcmData(CcmService ccmservice, String s)
+    static void setCcmData(CcmService service, String data)
     {
-        ccmservice.ccmData = s;
+        service.ccmData = data;
     }
 
 

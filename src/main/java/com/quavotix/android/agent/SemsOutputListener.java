@@ -30,7 +30,7 @@ class SemsOutputListener
       case 0: 
         Log.i("SKMSAgent", "SEMS script execution success");
         result = 0;
-        callback = this.service.ccmState;
+        callback = this.service.ccmCallback;
         data = this.service.ccmData;
         DeviceHelper.SASError = 9000;
         break;
@@ -38,27 +38,27 @@ class SemsOutputListener
         Log.e("SKMSAgent", "SEMS script execution fail due script processing error (script issue or SEMS application not found)");
         DeviceHelper.SASError = 7001;
         result = -4;
-        callback = this.service.ccmState;
+        callback = this.service.ccmCallback;
         data = this.service.ccmData;
         break;
       case 3: 
         Log.e("SKMSAgent", "SEMS script execution failed");
         DeviceHelper.SASError = 7003;
         result = -2;
-        callback = this.service.ccmState;
+        callback = this.service.ccmCallback;
         data = this.service.ccmData;
         break;
       case 2: 
         Log.e("SKMSAgent", "SEMS script execution failed due to IO exception");
         DeviceHelper.SASError = 7002;
         result = -3;
-        callback = this.service.ccmState;
+        callback = this.service.ccmCallback;
         data = this.service.ccmData;
         break;
       default:
         return;
       }
-      // A null ccmState or an exception from onEvent is printed and swallowed.
+      // A null ccmCallback or an exception from onEvent is printed and swallowed.
       callback.onEvent(result, data);
     }
     catch (Exception e)

@@ -160,7 +160,7 @@ public class CcmServiceTest {
     public void semsOutputListenerMapsResults() {
         CcmService service = Robolectric.buildService(CcmService.class).create().get();
         List<String> events = new ArrayList<>();
-        service.ccmState = new CcmCallback() {
+        service.ccmCallback = new CcmCallback() {
             @Override
             public void onEvent(int code, String data) {
                 events.add(code + ":" + data);
