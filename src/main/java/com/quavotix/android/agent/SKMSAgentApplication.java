@@ -37,8 +37,8 @@ public class SKMSAgentApplication extends Application {
         }else{
             DebugLog.info("Normal Binary");
             // The result is only logged; startup continues whatever it returns.
-            int icdCheckResult = JniUtils.checkBean(3);
-            if(icdCheckResult != -1){
+            int beanCheckResult = JniUtils.checkBean(3);
+            if(beanCheckResult != -1){
                 DebugLog.info("DBEAN");
             }
         }
@@ -54,10 +54,10 @@ public class SKMSAgentApplication extends Application {
      * call, the calling uid is this app's own.
      */
     public static SKMSAgentApplication getAppFromContext(Context ctx) {
-        int pid = android.os.Process.myUid();
-        int callingPid = Binder.getCallingUid();
-        Log.i("SKMSAgent", String.format("%d, %d", pid, callingPid));
-        if (pid == callingPid) {
+        int uid = android.os.Process.myUid();
+        int callingUid = Binder.getCallingUid();
+        Log.i("SKMSAgent", String.format("%d, %d", uid, callingUid));
+        if (uid == callingUid) {
             return (SKMSAgentApplication) ctx.getApplicationContext();
         }
         return null;

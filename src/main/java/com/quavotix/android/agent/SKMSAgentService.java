@@ -128,8 +128,7 @@ public class SKMSAgentService extends Service {
                                 certDigest = null;
                                 MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
                                 CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-                                // 64 is PackageManager.GET_SIGNATURES.
-                                PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 64);
+                                PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
                                 versionCode = packageInfo.versionCode;
                                 // Each pass overwrites certDigest, so only the last signature's
                                 // digest reaches the signature check.

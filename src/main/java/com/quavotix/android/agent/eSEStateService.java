@@ -107,16 +107,16 @@ public class eSEStateService extends IntentService
         		    {                 	 	         		    	
             	        Log.i(TAG, "F-S : Send Data");
            
-            	        String bResult = cardHelper.setFr(curInfo);
+            	        String sendResult = cardHelper.setFr(curInfo);
 
-            	        if (bResult != null && bResult.equals("00000001"))
+            	        if (sendResult != null && sendResult.equals("00000001"))
             	        {
             		         Log.i(TAG, "F-F");
             		         FileUtils.writeFile("/efs/sec_efs/fraResult", "5\n");
             	        }
             	        else
             	        {
-            		         Log.e(TAG, "F-F-F" + bResult);
+            		         Log.e(TAG, "F-F-F" + sendResult);
             	        }
             	    }
             	    else

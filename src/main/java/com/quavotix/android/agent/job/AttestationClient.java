@@ -519,10 +519,9 @@ public class AttestationClient implements AttestationApi {
             String resultUrl = reply.getString(getType);
             if (resultUrl != null) {
                 byte[] baseStr = resultUrl.getBytes();
-                // flag 0 is Base64.DEFAULT
-                byte[] encodedUrl = Base64.decode(baseStr, 0);
+                byte[] decodedUrl = Base64.decode(baseStr, Base64.DEFAULT);
 
-                resultUrl = new String(encodedUrl, StandardCharsets.UTF_8);
+                resultUrl = new String(decodedUrl, StandardCharsets.UTF_8);
                 Log.i("SKMSAgent", "GetInfo");
                 DebugLog.i("GetInfo : " + resultUrl);
 
