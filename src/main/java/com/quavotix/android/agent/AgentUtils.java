@@ -52,7 +52,7 @@ public class AgentUtils
     Log.i("SKMSAgent", "***** Entering validate");
     if (aSKMSData == null) { return "10300000";
     }
-    DebugLog.log(new StringBuilder().append("aSKMSData.mCmd : ").append(aSKMSData.mCmd).toString());
+    DebugLog.log("aSKMSData.mCmd : " + aSKMSData.mCmd);
     if (aSKMSData.mCmd == 0) return "10300005";
     switch (aSKMSData.mCmd)
     {

@@ -57,7 +57,7 @@ public class EseStateHandler
       {
         i++;
         fnvmLen = eseData[i] & 0xff;
-        DebugLog.log(new StringBuilder().append("82Len : ").append(fnvmLen).toString());
+        DebugLog.log("82Len : " + fnvmLen);
         i++;
         // fnvmEnd is exclusive, so a value ending exactly at the array end is accepted.
         int fnvmEnd = fnvmLen + i;
@@ -80,7 +80,7 @@ public class EseStateHandler
       {
         i++;
         frameLen = eseData[i] & 0xff;
-        DebugLog.log(new StringBuilder().append("83Len : ").append(frameLen).toString());
+        DebugLog.log("83Len : " + frameLen);
         i++;
         // Same exclusive bound as FNVM; the value may end exactly at the array end.
         int frameEnd = frameLen + i;
@@ -94,10 +94,10 @@ public class EseStateHandler
         }
       }
     }
-    DebugLog.log(new StringBuilder().append("FNVMData : ").append(fnvmData).toString());
-    DebugLog.log(new StringBuilder().append("FRAMData : ").append(framData).toString());
-    DebugLog.logDetail(new StringBuilder().append("FNVMData : ").append(fnvmData).toString());
-    DebugLog.logDetail(new StringBuilder().append("FRAMData : ").append(framData).toString());
+    DebugLog.log("FNVMData : " + fnvmData);
+    DebugLog.log("FRAMData : " + framData);
+    DebugLog.logDetail("FNVMData : " + fnvmData);
+    DebugLog.logDetail("FRAMData : " + framData);
   }
 
   /**
@@ -124,7 +124,7 @@ public class EseStateHandler
       catch (Exception e) 
       {
         e.printStackTrace();
-        msg = new StringBuilder().append("CosPatch Result exception").append(e.getMessage()).toString();
+        msg = "CosPatch Result exception" + e.getMessage();
         Log.e("SKMSAgent", msg);
       }
     } 
@@ -144,7 +144,7 @@ public class EseStateHandler
           // Data shorter than two characters counts as absent, and nothing is broadcast.
           if ((each_data == null) || (each_data.length() < 2)) 
           {
-            Log.i("SKMSAgent", new StringBuilder().append("AC Data NULL : ").append(each_data).toString());
+            Log.i("SKMSAgent", "AC Data NULL : " + each_data);
           }
           else
           {
@@ -162,12 +162,12 @@ public class EseStateHandler
                }
              }
              // Sent whether or not the data contains "NG", as cosPatch + "_" + data, e.g. "0_OK".
-             HqmBroadcaster.sendHqmBroadcast(ctx, semVersion, "", new StringBuilder().append(cosPatch) .append("_") .append(each_data).toString(), 2);
+             HqmBroadcaster.sendHqmBroadcast(ctx, semVersion, "", cosPatch + "_" + each_data, 2);
           }
         } 
         catch (Exception e) 
         {
-          msg = new StringBuilder().append("ESEA Check Exception ").append(e.getMessage()).toString();
+          msg = "ESEA Check Exception " + e.getMessage();
           Log.e("SKMSAgent", msg);
         }
       } 
@@ -202,7 +202,7 @@ public class EseStateHandler
           } 
           catch (Exception e) 
           {
-            msg = new StringBuilder().append("ESEM Check Exception ").append(e.getMessage()).toString();
+            msg = "ESEM Check Exception " + e.getMessage();
             Log.e("SKMSAgent", msg);
           }
         }

@@ -40,11 +40,7 @@ public class HqmBroadcaster {
 			payload = "\"FNVM\":\"" + fnvmData + "\",\"FRAM\":\"" + eData + "\"";
 		} else {
 			// Type 1 inserts eData unquoted, while types 2 and 3 quote it, e.g. "ESEA":"x".
-			payload =
-					new StringBuilder()
-							.append("\"")
-							.append(requestType == 1 ? type + "\":" + eData : new StringBuilder().append(type).append("\":\"").append(eData).append("\"").toString())
-							.toString();
+			payload = "\"" + (requestType == 1 ? type + "\":" + eData : type + "\":\"" + eData + "\"");
 		}
 
 		// A payload not ending in a quote or brace is dropped without broadcasting.

@@ -184,8 +184,7 @@ public class EseManager {
 			
 			final AgentStatus agentStatus = AgentStatus.getInstance(context);
 			
-			String tmp = "00A4040008A00000015100000000";
-			String ret = transmit(tmp);
+			String ret = transmit("00A4040008A00000015100000000");
 			DebugLog.log("cmd1 transmit");
 			
             if (ret == null)
@@ -210,8 +209,7 @@ public class EseManager {
 				return null;
 			}
 			
-			tmp = "80CAFF2100";
-			ret = transmit(tmp);
+			ret = transmit("80CAFF2100");
 			
             if (ret == null)
             {
@@ -270,8 +268,7 @@ public class EseManager {
 		try
 		{
 			final AgentStatus agentStatus = AgentStatus.getInstance(context);
-			String tmp = "00A4040008A00000015100000000";
-			String ret = transmit(tmp);
+			String ret = transmit("00A4040008A00000015100000000");
 			
 			DebugLog.log("cmd1 transmit");
 			
@@ -294,8 +291,7 @@ public class EseManager {
 				return	"10000002";
 			}
 			
-			tmp = "80CA9F7F00";
-			ret = transmit(tmp);
+			ret = transmit("80CA9F7F00");
 			
 			String retCplc	=	null;
 

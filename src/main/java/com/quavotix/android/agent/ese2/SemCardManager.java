@@ -94,8 +94,7 @@ public class SemCardManager extends EseInterface {
                 Log.e("SKMSAgent","Timed out");
                 return false;
             }catch(Exception e){
-                String str = e.getMessage();
-                Log.e("SKMSAgent",str);
+                Log.e("SKMSAgent", e.getMessage());
                 return false;
             }
     
@@ -160,8 +159,7 @@ public class SemCardManager extends EseInterface {
             Log.e("SKMSAgent", "Error get DCA feature : " + e.getMessage());
             return -1;
         }catch (NoSuchMethodError e) {
-            String str = e.getMessage();
-            Log.e("SKMSAgent", str);
+            Log.e("SKMSAgent", e.getMessage());
             return -1;
             
         }
@@ -493,20 +491,16 @@ public class SemCardManager extends EseInterface {
                     return semServiceManager.deactivateCards(nReason, strRemote, AIDLen, pkgLen);
                     
                 } catch (Exception e) {
-                    String str = e.getMessage();
-                    Log.e("SKMSAgent", str);
+                    Log.e("SKMSAgent", e.getMessage());
                     return -500001;
                 }catch(NoClassDefFoundError e) {
-                    String str = e.getMessage();
-                    Log.e("SKMSAgent", str);
+                    Log.e("SKMSAgent", e.getMessage());
                     return -500001;
                 }catch(UnsatisfiedLinkError e) {
-                    String str = e.getMessage();
-                    Log.e("SKMSAgent", str);
+                    Log.e("SKMSAgent", e.getMessage());
                     return -500001;
                 }catch (NoSuchMethodError e) {
-                    String str = e.getMessage();
-                    Log.e("SKMSAgent", str);
+                    Log.e("SKMSAgent", e.getMessage());
                     return -500001;
                 }
             }
@@ -539,20 +533,16 @@ public class SemCardManager extends EseInterface {
             return semServiceManager.deactivateCardsAID(reason, type, AIDLIST, AIDLen, cnt);
             
         } catch (Exception e) {
-            String str = e.getMessage();
-            Log.e("SKMSAgent", str);
+            Log.e("SKMSAgent", e.getMessage());
             return -500001;
         }catch(NoClassDefFoundError e) {
-            String str = e.getMessage();
-            Log.e("SKMSAgent", str);
+            Log.e("SKMSAgent", e.getMessage());
             return -500001;
         }catch(UnsatisfiedLinkError e) {
-            String str = e.getMessage();
-            Log.e("SKMSAgent", str);
+            Log.e("SKMSAgent", e.getMessage());
             return -500001;
         }catch (NoSuchMethodError e) {
-            String str = e.getMessage();
-            Log.e("SKMSAgent", str);
+            Log.e("SKMSAgent", e.getMessage());
             return -500001;
         }
     }
@@ -616,20 +606,16 @@ public class SemCardManager extends EseInterface {
             return str;
             
         } catch (Exception e) {
-            String tmp = e.getMessage();
-            Log.e("SKMSAgent", tmp);
+            Log.e("SKMSAgent", e.getMessage());
             return null;
         }catch(NoClassDefFoundError e) {
-            String tmp = e.getMessage();
-            Log.e("SKMSAgent", tmp);
+            Log.e("SKMSAgent", e.getMessage());
             return null;
         }catch(UnsatisfiedLinkError e) {
-            String tmp = e.getMessage();
-            Log.e("SKMSAgent", tmp);
+            Log.e("SKMSAgent", e.getMessage());
             return null;
         }catch (NoSuchMethodError e) {
-            String tmp = e.getMessage();
-            Log.e("SKMSAgent", tmp);
+            Log.e("SKMSAgent", e.getMessage());
             return null;
         }
     }
@@ -665,14 +651,13 @@ public class SemCardManager extends EseInterface {
         
         try {          
             byte[] bufResp = new byte[3000];            
-            int conn = 0;            
                         
             if(PublicKey.toString() == null || PublicKey.toString().length() < 1) {
                 Log.e("SKMSAgent", "JSON null error");
                 return null;
             }
             
-            conn = semServiceManager.continueattestation(PublicKey.toString(),PublicKey.toString().length(), bufResp);
+            int conn = semServiceManager.continueattestation(PublicKey.toString(),PublicKey.toString().length(), bufResp);
             DebugLog.log("conn Result : "+conn);
             if(conn < 0) {
                 Log.e("SKMSAgent", "no data to be returned");
@@ -686,9 +671,7 @@ public class SemCardManager extends EseInterface {
                 return null;
             }
             
-            String tmp = FileUtils.bytesToHex(Arrays.copyOf(bufResp, conn));
-            
-            return tmp;
+            return FileUtils.bytesToHex(Arrays.copyOf(bufResp, conn));
             
         }catch(Exception e)
         {
@@ -726,8 +709,7 @@ public class SemCardManager extends EseInterface {
             byte[] bufDr = new byte[3000]; 
             byte[] bufSv = new byte[3000];
             
-            int dr = 0;            
-            dr = semServiceManager.startattestation(bufDr, 1500, bufSv, 1500);
+            int dr = semServiceManager.startattestation(bufDr, 1500, bufSv, 1500);
             Log.i("SKMSAgent", "Ret : "+dr);
             if(dr < 0) {
                 Log.e("SKMSAgent", "no data to be returned");
@@ -970,8 +952,7 @@ public class SemCardManager extends EseInterface {
            Log.i("SKMSAgent", "Start HW Memory Data Check");
            bufResp = new byte[100];
 
-           int conn;
-           conn = semServiceManager.getHQMMemory(bufResp);
+           int conn = semServiceManager.getHQMMemory(bufResp);
            if (conn <= 0) {
                Log.e("SKMSAgent", "no data to be returned");
                return null;
@@ -982,8 +963,7 @@ public class SemCardManager extends EseInterface {
                return null;
            }
 
-           byte[] tmp = Arrays.copyOf(bufResp, conn);
-           return tmp;
+           return Arrays.copyOf(bufResp, conn);
        } catch (Exception e) {
            Log.e("SKMSAgent", e.getMessage());
            return null;

@@ -157,8 +157,7 @@ public class AttestationClient implements AttestationApi {
             // JSON body
             if (!useNextUrl) {
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String header = "data=";
-                msg = header + msg;
+                msg = "data=" + msg;
             } else {
                 urlConnection.setRequestProperty("Content-Type", "application/json");
             }
@@ -594,8 +593,7 @@ public class AttestationClient implements AttestationApi {
                 Log.e("SKMSAgent", "Start response Error");
                 return -4;
             }
-            JSONObject resultJson;
-            resultJson = new JSONObject(result);
+            JSONObject resultJson = new JSONObject(result);
             String code = resultJson.getString("resultCode");
 
             if (!"00000001".equals(code)) {
@@ -833,8 +831,7 @@ public class AttestationClient implements AttestationApi {
             try {
 
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
-                CertificateFactory cf = null;
-                cf = CertificateFactory.getInstance("X.509");
+                CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 // each signer's certificate is digested; with several signers only the last digest
                 // is kept
                 Signature[] signatures = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;

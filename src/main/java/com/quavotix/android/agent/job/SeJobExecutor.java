@@ -342,7 +342,7 @@ public class SeJobExecutor {
                     if (cApdu.length() > 6) {
 
                         //broadcast transmit result
-                        String apduMsgCode = cApdu.substring(2).substring(2, 4);
+                        String apduMsgCode = cApdu.substring(4, 6);
                         DebugLog.log("Broadcast MsgCode : " + apduMsgCode);
                         broadCastIntent.setAction("com.quavotix.android.agent.action.UPDATE_PROGRESS_STATE");
                         broadCastIntent.putExtra("apduMsgCode", apduMsgCode);
@@ -406,9 +406,7 @@ public class SeJobExecutor {
                 return "10100007";
             }
 
-            String resultCode = ((AttestationClient) client).sendFinalResult(cplc, seid, timestamp, uuid, sessionKey, body);
-
-            return resultCode;
+            return ((AttestationClient) client).sendFinalResult(cplc, seid, timestamp, uuid, sessionKey, body);
 
         } catch (Exception e) {
             Log.e("SKMSAgent", "Fail Set F-R " + e);
@@ -590,7 +588,7 @@ public class SeJobExecutor {
             Log.i("SKMSAgent", "versionNo : " + version);
             
             // A null response returns 10000000 without closing the eSE.
-            String responseEligibility = ((AttestationClient) client).checkEligibility(seid, uuid);
+            String responseEligibility = client.checkEligibility(seid, uuid);
             
             if (responseEligibility == null) {
                 return jobResult;
@@ -650,28 +648,12 @@ public class SeJobExecutor {
     public boolean turnOffCardEmul() {
         Log.i("SKMSAgent", "***** Entering offCardEmul");
 
-        boolean off = false;
-
-        off = this.eseManager.switchOff();
-
-        if (off) {
-            return true;
-        }
-
-        return false;
+        return this.eseManager.switchOff();
     }
 
     public boolean turnOnCardEmul() {
         Log.i("SKMSAgent", "***** Entering onCardEmul");
-        boolean on = false;
-
-        on = this.eseManager.switchOn();
-
-        if (on) {
-            return true;
-        }
-
-        return false;
+        return this.eseManager.switchOn();
     }
 
     public String registerDnc(String pkgName,  JSONArray certInfoList)  {
