@@ -38,7 +38,7 @@ public class CcmService extends Service
     private String sems_out_log;
 	private com.quavotix.android.agent.device.AgentStatus ccmInfo;
 	boolean semsUse;
-	private int count;
+	private int bindCount;
 	private final CcmInterfaceStub mBinder;
 	private static final Object lock;
 	private com.nxp.sems.a_2 listener;
@@ -74,7 +74,7 @@ public class CcmService extends Service
         // Appended to the app data directory to read the SEMS output after a synchronous run.
         sems_out_log = "/sems_out.log";
         semsUse = false;
-        count = 0;
+        bindCount = 0;
 		mBinder = new CcmServiceBinder(this);
         listener = new SemsOutputListener(this);
     }
@@ -498,9 +498,9 @@ public class CcmService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        Log.i("SKMSAgent", "onBind:CCM" + count);
+        Log.i("SKMSAgent", "onBind:CCM" + bindCount);
 
-        count++;
+        bindCount++;
         String action = intent.getAction();
         if("com.quavotix.android.agent.CcmService".equals(action))
         {
@@ -540,10 +540,10 @@ public class CcmService extends Service
 	public boolean onUnbind(Intent intent)
     {
        
-        Log.i("SKMSAgent", "onUnbind:CCM" + count);
-        count--;
+        Log.i("SKMSAgent", "onUnbind:CCM" + bindCount);
+        bindCount--;
         // The session is stopped only when the last binding goes away.
-        if(count == 0)
+        if(bindCount == 0)
             ServiceSession.release();
 		return super.onUnbind(intent);
 	}

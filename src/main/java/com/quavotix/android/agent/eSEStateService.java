@@ -24,7 +24,7 @@ public class eSEStateService extends IntentService
     public static boolean supported = true;
 	private com.quavotix.android.agent.ese2.SemCardManager semHelper = null;
 	private com.quavotix.android.agent.job.SeJobExecutor cardHelper = null;
-	private com.quavotix.android.agent.device.AgentStatus capabilityChecker;
+	private AgentStatus capabilityChecker;
    
     @Override
     public IBinder onBind(Intent intent) 
@@ -44,7 +44,7 @@ public class eSEStateService extends IntentService
     	
     	semHelper = null;
 		
-        com.quavotix.android.agent.device.ServiceSession.release();
+        ServiceSession.release();
 
         super.onDestroy();
     }    
