@@ -9,7 +9,7 @@ class SemsOutputListener
 {
   final CcmService service;
   
-  public void a(int paramInt) {}
+  public void a(int value) {}
   
   /**
    * Maps return codes to callback results: 0→0 (SASError 9000), 1→-4 (7001), 2→-3 (7002), 3→-2
