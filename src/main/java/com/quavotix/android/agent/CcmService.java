@@ -81,7 +81,8 @@ public class CcmService extends Service
 
 	/**
 	 * ins is the instruction byte of the sent APDU as two hex chars, and response is the hex
-	 * response, whose last four characters are the status word. Example: a response ending in "9000" passes.
+	 * response, whose last four characters are the status word. Example: a response ending in
+	 * "9000" passes.
 	 */
 	private static boolean checkStatusWord(String ins, String response)
     {
@@ -114,9 +115,9 @@ public class CcmService extends Service
 	}
 
 	/**
-	 * Reads a BER length at offset. In short form (below 0x80) the byte is the value itself. 0x81, 0x82
-	 * and 0x83 are followed by one, two or three big-endian length bytes. Example: 82 01 2C gives
-	 * 300. Any other first byte, including 0x80, gives -1, which callers treat as an error.
+	 * Reads a BER length at offset. In short form (below 0x80) the byte is the value itself. 0x81,
+	 * 0x82 and 0x83 are followed by one, two or three big-endian length bytes. Example: 82 01 2C
+	 * gives 300. Any other first byte, including 0x80, gives -1, which callers treat as an error.
 	 */
 	private int parseBerLength(byte data[], int offset)
     {
